@@ -245,6 +245,19 @@ public class Golf extends Viewport
     Vtext m_overlayYards; // strokes, club, yards in overlay
     Vsprite m_korea;
 
+    public static void main(String[] args)
+    // start in a window of width height, 800 x 480 by default
+    {
+        int w = args.length > 1 ? Integer.parseInt(args[0]) : 800;
+        int h = args.length > 1 ? Integer.parseInt(args[1]) : 480;
+        Vdisplay display = new Vdisplay(w, h);
+        Golf golf = new Golf();
+        golf.setWidthHeight(w, h);
+        golf.init(display);
+        golf.run();
+        System.exit(0);
+    }
+
     void aim(int h)
     // rotate m_aim by angle h and adjust view if rotation is large enough
     {
