@@ -95,8 +95,8 @@ public class Vmenu extends Vsprite {
 
 	/**
 	 * Take a key, with the pointer place for a tap (key 5 with mx set). Returns the id of the item
-	 * tapped, the selected id on 5 or enter, the id of an item whose key was typed, 0 when the key
-	 * only moved the selection or the tap missed, else the key as it came.
+	 * tapped, the selected id of a list menu on 5 or enter, the id of an item whose key was typed,
+	 * 0 when the key only moved the selection or the tap missed, else the key as it came.
 	 */
 	public char key(char key, int mx, int my) {
 		if (key == '\u0005' && mx != 0) {
@@ -110,8 +110,8 @@ public class Vmenu extends Vsprite {
 			}
 			return 0;
 		}
-		if (key == '\u0005' || key == '\n') {
-			return m_selected == null ? 0 : (char) m_selected.m_id;
+		if ((key == '\u0005' || key == '\n') && m_square == 0 && m_selected != null) {
+			return (char) m_selected.m_id;
 		}
 		if (m_square == 0 && (key == '\u0003' || key == '\u0004') && m_child != null) {
 			int count = 0;

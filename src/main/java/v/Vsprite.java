@@ -309,8 +309,8 @@ public class Vsprite extends V {
 		m_sscale = scale;
 		m_sx0 = x >> 15;
 		m_sy0 = y >> 15;
-		m_sx1 = (int) (x + w + 32767 >> 15);
-		m_sy1 = (int) (y + h + 32767 >> 15);
+		m_sx1 = m_sx0 + (int) (w + 32767 >> 15);
+		m_sy1 = m_sy0 + (int) (h + 32767 >> 15);
 		if (m_shadow) {
 			m_sx0 -= m_sy1 - m_sy0 >> 1;
 		}
