@@ -38,14 +38,23 @@ public class Vfont extends V {
 		return (c < FIRST || c > LAST ? '?' : c) - FIRST;
 	}
 
-	// Width of one line; tabs go to the next stop, \u0001 takes no room.
+	/**
+	 * Width of one line; tabs go to the next stop, and the text after \u0001, up to the next tab,
+	 * ends where the \u0001 stands (a number right-aligned to its tab stop).
+	 */
 	public int stringWidth(String s) {
 		int x = 0;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			x = c == '\t' ? tab(x) : c == '\u0001' ? x : x + m_widths[index(c)];
+			x = c == '\t' ? tab(x) : c == '\u0001' ? x - alignRight(s, i) : x + m_widths[index(c)];
 		}
 		return x;
+	}
+
+	// Width of the text after the \u0001 at i, up to the next tab.
+	int alignRight(String s, int i) {
+		int e = s.indexOf('\t', i);
+		return stringWidth(s.substring(i + 1, e < 0 ? s.length() : e));
 	}
 
 	// The first tab stop after x; tab(0) is the width of a column.
@@ -68,6 +77,7 @@ public class Vfont extends V {
 				continue;
 			}
 			if (c == '\u0001') {
+				x -= alignRight(s, i);
 				continue;
 			}
 			int g = index(c);

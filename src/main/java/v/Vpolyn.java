@@ -522,7 +522,7 @@ public class Vpolyn extends Vsprite
 	public void setWidthHeight(int width, int height)
 	{
 		super.setWidthHeight(width, height);
-		m_widthf = width << EXSHIFT;
+		m_widthf = width << (EXSHIFT + EXBITS);
 		m_heightf = height << EYSHIFT;
 	}
 }
