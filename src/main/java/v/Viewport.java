@@ -68,18 +68,14 @@ public class Viewport extends Vsprite {
 		return (char) (k & 255);
 	}
 
-	// Sleep what is left of ms since the last call; waitMs(0) restarts the clock.
+	// Sleep ms; m_tlast is the time since the last call, and waitMs(0) restarts that clock.
 	public void waitMs(int ms) {
-		long t = System.currentTimeMillis();
-		long left = ms - (t - m_tprev);
-		if (ms > 0 && left > 0) {
-			try {
-				Thread.sleep(left);
-			} catch (InterruptedException e) {
-				m_running = false;
-			}
-			t = System.currentTimeMillis();
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			m_running = false;
 		}
+		long t = System.currentTimeMillis();
 		m_tlast = ms == 0 ? 0 : (int) (t - m_tprev);
 		m_tprev = t;
 	}

@@ -295,6 +295,11 @@ class JobsTest {
 		finally {
 			System.setOut(out);
 		}
+		try (Play p = new Play(800, 480)) {
+			p.frame.dispatchEvent(new WindowEvent(p.frame, WindowEvent.WINDOW_CLOSING));
+			p.thread.join(5000);
+			assertFalse(p.thread.isAlive());
+		}
 	}
 
 	@Test
