@@ -27,7 +27,8 @@ import javax.sound.sampled.LineEvent;
 /**
  * The game's link to the machine: a java.awt window showing the root Viewport's frames, its keys
  * and pointer, the shipped files, preferences kept under the user's home (or the folder named by
- * the property prefs.dir) and sound.
+ * the property prefs.dir) and sound. Two members are stand-ins: ads shows no advert banner, and
+ * showUrl prints the store link instead of opening a store.
  */
 public class Vdisplay {
 	Viewport m_viewport;
