@@ -1,5 +1,6 @@
 package v;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,12 +19,15 @@ public class Vfont extends V {
 
 	public void open(Vdisplay display, String name) {
 		try (InputStream in = display.open("/" + name)) {
+			if (in == null) {
+				throw new FileNotFoundException(name);
+			}
 			m_height = in.read();
 			in.readNBytes(m_widths, 0, m_widths.length);
 			for (int i = 0; i < m_glyphs.length; i++) {
 				m_glyphs[i] = in.readNBytes(m_widths[i] * m_height);
 			}
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			System.out.println("Could not open " + name);
 		}
 		m_tab = stringWidth("Strokes") + m_height;

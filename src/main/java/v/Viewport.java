@@ -165,10 +165,12 @@ public class Viewport extends Vsprite {
 	@Override
 	void draw(int[] dst, int dw, int dh, int x0, int y0, int x1, int y1) {
 		for (int y = y0; y < y1; y++) {
-			int c = m_color2 == 0 ? m_color : bilurpRgb(m_color, m_color2, (y << 15) / m_height);
-			for (int x = x0; x < x1; x++) {
-				dst[y * dw + x] = dst == m_rgb ? c | 0xff000000 : m_rgb[(y - m_sy0) * m_width + x - m_sx0];
+			if (dst != m_rgb) {
+				System.arraycopy(m_rgb, (y - m_sy0) * m_width + x0 - m_sx0, dst, y * dw + x0, x1 - x0);
+				continue;
 			}
+			int c = m_color2 == 0 ? m_color : bilurpRgb(m_color, m_color2, (y << 15) / m_height);
+			java.util.Arrays.fill(dst, y * dw + x0, y * dw + x1, c | 0xff000000);
 		}
 	}
 }

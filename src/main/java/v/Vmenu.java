@@ -114,10 +114,7 @@ public class Vmenu extends Vsprite {
 			return (char) m_selected.m_id;
 		}
 		if (m_square == 0 && (key == '\u0003' || key == '\u0004') && m_child != null) {
-			int count = 0;
-			for (Vsprite p = m_child; p != null; p = p.m_sibling) {
-				count++;
-			}
+			int count = count();
 			selectOrdinal((selectedOrdinal() + (key == '\u0003' ? count - 1 : 1)) % count);
 			return 0;
 		}
@@ -132,6 +129,14 @@ public class Vmenu extends Vsprite {
 		return key;
 	}
 
+	int count() {
+		int n = 0;
+		for (Vsprite p = m_child; p != null; p = p.m_sibling) {
+			n++;
+		}
+		return n;
+	}
+
 	public void removeAllStar() {
 		removeAll();
 		m_selected = null;
@@ -143,10 +148,7 @@ public class Vmenu extends Vsprite {
 	 */
 	public void resize(int w, int h) {
 		int sq = m_square;
-		int n = 0;
-		for (Vsprite p = m_child; p != null; p = p.m_sibling) {
-			n++;
-		}
+		int n = count();
 		int left = n + 1 >> 1;
 		int i = 0;
 		for (Vsprite p = m_child; p != null; p = p.m_sibling, i++) {

@@ -64,9 +64,7 @@ public class Vsprite extends V {
 	}
 
 	void link(Vsprite s, boolean tail) {
-		if (s.m_parent != null) {
-			s.m_parent.remove(s);
-		}
+		s.off();
 		Vsprite prev = null;
 		Vsprite p = m_child;
 		while (p != null && (p.m_sz > s.m_sz || tail && p.m_sz == s.m_sz)) {
@@ -280,7 +278,6 @@ public class Vsprite extends V {
 		t.setXyi(center ? m_width - t.m_width >> 1 : m_inset, m_height);
 		m_height += t.m_height;
 		addTail(t);
-		m_csum++;
 		return t;
 	}
 

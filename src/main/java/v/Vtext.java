@@ -1,7 +1,9 @@
 package v;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -76,7 +78,11 @@ public class Vtext extends Vsprite {
 	public void setFile(Vdisplay display, String name) {
 		int w = m_width - (m_inset << 1);
 		StringBuilder sb = new StringBuilder();
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(display.open("/" + name), "UTF-8"))) {
+		try (InputStream file = display.open("/" + name)) {
+			if (file == null) {
+				throw new FileNotFoundException(name);
+			}
+			BufferedReader in = new BufferedReader(new InputStreamReader(file, "UTF-8"));
 			for (String para; (para = in.readLine()) != null; ) {
 				String line = "";
 				for (String word : para.split(" ")) {
@@ -89,7 +95,7 @@ public class Vtext extends Vsprite {
 				}
 				sb.append(line).append('\n');
 			}
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			sb.append("Could not open ").append(name);
 		}
 		m_text = sb.toString();

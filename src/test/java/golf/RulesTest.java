@@ -3,9 +3,8 @@ package golf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import v.Peek;
 import v.V;
 import v.Vdisplay;
 import v.Vilib;
@@ -14,17 +13,7 @@ import v.Vterrain;
 
 // The rules the jobs rest on: ball flight by club and force, and the surfaces of each course.
 class RulesTest {
-	static Vdisplay display;
-
-	@BeforeAll
-	static void open() {
-		display = new Vdisplay(64, 64);
-	}
-
-	@AfterAll
-	static void close() {
-		display.exit();
-	}
+	static Vdisplay display = Peek.display();
 
 	// A game, not running, with the first hole of a course loaded.
 	static Golf course(int course) {

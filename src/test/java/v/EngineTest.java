@@ -8,24 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // The engine's rules: fixed point, camera, scene order, redraw, picking, pictures, text, menus,
 // keys, preferences, shapes and the icon panel.
 class EngineTest {
-	static Vdisplay display;
-
-	@BeforeAll
-	static void open() {
-		display = new Vdisplay(64, 64);
-	}
-
-	@AfterAll
-	static void close() {
-		display.exit();
-	}
+	static Vdisplay display = Peek.display();
 
 	// A 100 x 100 root with a red square of 10 pixels at (10, 10).
 	static Viewport root(Vsprite s) {
