@@ -33,6 +33,7 @@ public class Vsprite extends V {
 	public int m_zclipped;
 	public int m_csum;
 	int m_salpha = 32768;            // Opacity including the parents'.
+	boolean m_unsorted;              // A child's z changed since the children were ordered.
 
 	public Vsprite() {
 	}
@@ -65,6 +66,14 @@ public class Vsprite extends V {
 
 	void link(Vsprite s, boolean tail) {
 		s.off();
+		sort();
+		insert(s, tail);
+		s.m_parent = this;
+		s.m_csum++;
+	}
+
+	// Put s among the children by z.
+	void insert(Vsprite s, boolean tail) {
 		Vsprite prev = null;
 		Vsprite p = m_child;
 		while (p != null && (p.m_sz > s.m_sz || tail && p.m_sz == s.m_sz)) {
@@ -78,8 +87,20 @@ public class Vsprite extends V {
 		else {
 			prev.m_sibling = s;
 		}
-		s.m_parent = this;
-		s.m_csum++;
+	}
+
+	// Order the children by z again after setZ, keeping the order of equal z.
+	void sort() {
+		if (m_unsorted) {
+			m_unsorted = false;
+			Vsprite p = m_child;
+			m_child = null;
+			while (p != null) {
+				Vsprite next = p.m_sibling;
+				insert(p, true);
+				p = next;
+			}
+		}
 	}
 
 	public void remove(Vsprite s) {
@@ -197,14 +218,13 @@ public class Vsprite extends V {
 		m_scalemin = scale;
 	}
 
-	// A change of z moves the sprite among its siblings.
+	// A change of z moves the sprite among its siblings when they are next drawn or added to, so a
+	// walk over the siblings still reaches each one.
 	public void setZ(int z) {
 		if (z != m_sz) {
 			m_sz = z;
-			Vsprite parent = m_parent;
-			if (parent != null) {
-				parent.remove(this);
-				parent.add(this);
+			if (m_parent != null) {
+				m_parent.m_unsorted = true;
 			}
 		}
 	}
@@ -365,6 +385,7 @@ public class Vsprite extends V {
 
 	// Draw this sprite and its children inside the rectangle (x0,y0)-(x1,y1).
 	void drawAll(int[] dst, int dw, int dh, int x0, int y0, int x1, int y1) {
+		sort();
 		int a0 = Math.max(x0, m_sx0);
 		int b0 = Math.max(y0, m_sy0);
 		int a1 = Math.min(x1, m_sx1);

@@ -323,9 +323,19 @@ class JobsTest {
 	@Test
 	void resizeRelaysTheScreenAndMinimisingPauses() throws Exception {
 		try (Play p = Play.game("OO")) {
-			EventQueue.invokeAndWait(() -> p.canvas.setSize(640, 400));
-			p.until(() -> p.golf.m_width == 640 && p.golf.m_terrain.m_width == 640);
-			assertEquals(400, p.golf.m_height);
+			EventQueue.invokeAndWait(() -> p.canvas.setSize(1000, 600));
+			p.until(() -> p.golf.m_width == 1000 && p.golf.m_terrain.m_width == 1000);
+			assertEquals(600, p.golf.m_height);
+			// The golfer stands where the terrain now projects it, as the trees do.
+			Vsprite golfer = p.golf.m_golfer;
+			int[] drawn = new int[2];
+			p.onGame(() -> {});
+			p.onGame(() -> {
+				drawn[0] = golfer.m_sx1;
+				p.golf.m_terrain.setScreenCoords(golfer);
+				drawn[1] = golfer.m_sx1;
+			});
+			assertEquals(drawn[1], drawn[0]);
 			p.frame.dispatchEvent(new WindowEvent(p.frame, WindowEvent.WINDOW_ICONIFIED));
 			assertTrue(p.golf.m_pause);
 			p.keys("7");

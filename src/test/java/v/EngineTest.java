@@ -88,7 +88,10 @@ class EngineTest {
 		root.add(head);
 		assertSame(head, q.m_sibling);
 		assertSame(tail, p.m_sibling);
+		// A z change keeps the sprite's place in a walk and moves it before the next drawing.
 		tail.setZ(5);
+		assertSame(tail, p.m_sibling);
+		root.drawAll(new int[0], 0, 0, 0, 0, 0, 0);
 		assertSame(tail, root.m_child);
 		root.remove(q);
 		assertFalse(q.isLinked());
