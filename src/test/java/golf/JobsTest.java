@@ -215,6 +215,7 @@ class JobsTest {
 				g.holeViewChange();
 				g.m_aim = 0;
 				g.m_force = 20 << 15;
+				g.m_windMph = g.m_windMph2 = 0; // The wind follows the clock: a head wind stops the putt short.
 				g.m_state = Golf.STATE_PUTT;
 			});
 			p.until(() -> g.m_state == Golf.STATE_SCORE);
