@@ -49,10 +49,15 @@ public class Vfont extends V {
 	public int stringWidth(String s) {
 		int x = 0;
 		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			x = c == '\t' ? tab(x) : c == '\u0001' ? x - alignRight(s, i) : x + m_widths[index(c)];
+			x = advance(s, i, x);
 		}
 		return x;
+	}
+
+	// The place after character i of s, which stands at x.
+	int advance(String s, int i, int x) {
+		char c = s.charAt(i);
+		return c == '\t' ? tab(x) : c == '\u0001' ? x - alignRight(s, i) : x + m_widths[index(c)];
 	}
 
 	// Width of the text after the \u0001 at i, up to the next tab.
@@ -74,14 +79,9 @@ public class Vfont extends V {
 			int color, int alpha) {
 		int a0 = (color >>> 24) * alpha >> 15;
 		int x = 0;
-		for (int i = 0; i < s.length(); i++) {
+		for (int i = 0; i < s.length(); x = advance(s, i++, x)) {
 			char c = s.charAt(i);
-			if (c == '\t') {
-				x = tab(x);
-				continue;
-			}
-			if (c == '\u0001') {
-				x -= alignRight(s, i);
+			if (c == '\t' || c == '\u0001') {
 				continue;
 			}
 			int g = index(c);
@@ -100,7 +100,6 @@ public class Vfont extends V {
 					}
 				}
 			}
-			x += w;
 		}
 	}
 }
