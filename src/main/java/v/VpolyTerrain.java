@@ -75,7 +75,7 @@ public class VpolyTerrain extends Vpolyn
 			}
 			sum = in[iend] & 0xff;
 			sum += sum << 1;
-			out[add] = (byte) (cur + sum >> 2);
+			out[add] = (byte) (prev + sum >> 2);
 			yh += width;
 		}
 	}
@@ -161,8 +161,8 @@ public class VpolyTerrain extends Vpolyn
 
 					int hi = hy + (wx >> 16);
 					// Keeps hi + ZCDIM + 1 within the 65536-byte cache: hi <= 65278 reads at most
-					// index 65535.
-					if (hi < 256 * 255 - 1)	//Fudge rather than catch exception
+					// index 65535; pixels left of or above the world give a negative hi.
+					if (hi >= 0 && hi < 256 * 255 - 1)	//Fudge rather than catch exception
 					{
 						// Slope to the diagonal neighbour; shifted by 10 here, a height step of 16
 						// already reaches the LIGHTMAX clamp in shade.

@@ -18,7 +18,7 @@ public class Vpolyn extends Vsprite
 	static final int		X0MAX		= (1 << X0BITS) - 1;
 	static final int		XSTEPSHIFT	= 32 - X0BITS;						//19
 	static final int		XSTEPBITS	= 32 - XSTEPSHIFT;					//13
-	static final int		XSTEPMAX	= (1 << XSTEPBITS) - 1;
+	static final int		XSTEPMAX	= (1 << (XSTEPBITS - 1)) - 1;		//signed field
 
 	public int				m_colorn;									//zero relative
 	public int				m_rotate;
@@ -297,7 +297,7 @@ public class Vpolyn extends Vsprite
 		// edges.
 		int hd = m_ybucket[m_etgapy];
 		int n = m_etgapn;
-		if (n != 0 && m_etgapy < m_height)
+		if (n != 0)
 		{
 			System.arraycopy(m_et, hd, m_et, hd - m_etgapn, m_etn - hd);
 
@@ -430,7 +430,7 @@ public class Vpolyn extends Vsprite
 		// One bucket per row plus an end marker.
 		int n = (height << EYBITS) + 1;
 
-		if (m_ybucket == null)
+		if (m_ybucket == null || m_ybucket.length < n)
 		{
 			m_ybucket = allocInt(n);
 			m_ylast = allocInt(n);
@@ -438,7 +438,7 @@ public class Vpolyn extends Vsprite
 			m_et = allocInt(m_etn);
 		} else
 		{
-			// On reuse the existing table and its size are kept, and nedges is not used.
+			// On reuse with rows that fit, the existing table and its size are kept, and nedges is not used.
 			do
 			{
 				m_ybucket[--n] = 0;
@@ -448,6 +448,7 @@ public class Vpolyn extends Vsprite
 		m_etgapy = height;
 		m_ybucket[height] = m_etn;
 		m_etgapn = m_etn;
+		m_cachey = -1;			//the cached span belongs to the old shape
 	}
 
 	//calculates edge vector from endpoints

@@ -2,6 +2,7 @@ package v;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 public class Vswf extends V {
     static final boolean TRACE         = false;
@@ -102,58 +103,64 @@ public class Vswf extends V {
     public boolean open(Vdisplay sys, String fname, int rotate)
     {
         m_filePos = 0;
+        m_bufi = m_bufn = 0;
         StringBuffer sb = new StringBuffer("/");
         sb.append(fname);
         m_in = sys.open(sb.toString());
         if( m_in == null ) {
             return false;
         }
-        /* skip signature and version */
-        read();
-        read();
-        read();
-        read();
-        /* file length */
-        getDWord();
-
-        getRect();
-
-        int xres = m_x1-m_x0;
-        int yres = m_y1-m_y0;
-        m_xswf = -xres>>1;
-        m_xswf0 = m_xswf;
-        m_yswf = -yres>>1;
-        m_yswf0 = m_yswf;
-
-        int destXScale = m_contour.getWidth() << 15;
-        int destYScale = m_contour.getHeight() << 15;
-        m_xc = destXScale >> 1;
-        m_yc = destYScale >> 1;
-        int scale = destXScale / xres;
-
-        if( rotate != 0 ) {
-            int cosScale = fcos(rotate);
-            int sinScale = fsin(rotate);
-            m_xscale  = fmul(scale, cosScale);
-            m_xscale2 = fmul(scale, -sinScale);
-            m_yscale  = fmul(scale, cosScale);
-            m_yscale2 = fmul(scale,  sinScale);
-        } else {
-            m_xscale  = scale;
-            m_xscale2 = 0;
-            m_yscale  = scale;
-            m_yscale2 = 0;
-        }
-
-        getWord();                        /* skip frame rate */
-        getWord();                        /* & frame count */
-        parseTags(false,0);
-        m_contour.finish();
         try {
-            m_in.close();
-        } catch (IOException e) {
+            /* skip signature and version */
+            read();
+            read();
+            read();
+            read();
+            /* file length */
+            getDWord();
+
+            getRect();
+
+            int xres = m_x1-m_x0;
+            int yres = m_y1-m_y0;
+            m_xswf = -xres>>1;
+            m_xswf0 = m_xswf;
+            m_yswf = -yres>>1;
+            m_yswf0 = m_yswf;
+
+            int destXScale = m_contour.getWidth() << 15;
+            int destYScale = m_contour.getHeight() << 15;
+            m_xc = destXScale >> 1;
+            m_yc = destYScale >> 1;
+            int scale = destXScale / xres;
+
+            if( rotate != 0 ) {
+                int cosScale = fcos(rotate);
+                int sinScale = fsin(rotate);
+                m_xscale  = fmul(scale, cosScale);
+                m_xscale2 = fmul(scale, -sinScale);
+                m_yscale  = fmul(scale, cosScale);
+                m_yscale2 = fmul(scale,  sinScale);
+            } else {
+                m_xscale  = scale;
+                m_xscale2 = 0;
+                m_yscale  = scale;
+                m_yscale2 = 0;
+            }
+
+            getWord();                        /* skip frame rate */
+            getWord();                        /* & frame count */
+            parseTags(false,0);
+            m_contour.finish();
+        } catch( UncheckedIOException e ) {
+            return false;
+        } finally {
+            try {
+                m_in.close();
+            } catch (IOException e) {
+            }
+            m_in = null;
         }
-        m_in = null;
         return true;
     }
 
@@ -304,6 +311,7 @@ public class Vswf extends V {
                     getColor(version);
                 }
             } else if( (fillType&fillBits) != 0 ) {
+                getWord();        /* bitmap id */
                 getMatrix();
             } else {
                 // Color fill
@@ -566,11 +574,13 @@ public class Vswf extends V {
                 m_bufn = m_in.read(m_buf, 0, m_buf.length);
                 m_bufi = 0;
                 if( m_bufn <= 0 ) {
+                    m_bufn = 0;
                     return i;
                 }
             }
             i = m_buf[m_bufi++] & 0xFF;
         } catch( IOException ioe ) {
+            throw new UncheckedIOException(ioe);
         }
         return i;
     }

@@ -235,8 +235,26 @@ class EngineTest {
 		assertEquals(0, arrow.getXy(2 << 15, 16 << 15));
 		assertEquals(0, arrow.getXy(10 << 15, 17 << 15));
 		new Vswf().make(display, arrow, "arrow", 32, 32, 48, 2, 16384);
+		assertEquals(1, arrow.getXy(10 << 15, 17 << 15));	// not the old shape's cached answer
 		assertEquals(0, arrow.getXy(16 << 15, 30 << 15) + arrow.getXy(16 << 15, 1 << 15));
-		assertEquals(1, arrow.getXy(10 << 15, 17 << 15));
+		new Vswf().make(display, arrow, "arrow", 64, 64, 48, 2, 0);
+		assertEquals(1, arrow.getXy(32 << 15, 10 << 15));
+		// A box down to the bottom row, whose edges are added last.
+		Vpolyn box = new Vpolyn();
+		box.init(32, 32, 64, 4);
+		int c = box.addColor(0xff0000);
+		box.line(8 << 15, 8 << 15, 8 << 15, 32 << 15, c, 0);
+		box.line(24 << 15, 32 << 15, 24 << 15, 8 << 15, c, 0);
+		box.finish();
+		assertEquals(0, box.getXy(28 << 15, 31 << 15));
+		assertEquals(c, box.getXy(16 << 15, 31 << 15));
+		// A bitmap fill's id comes before its matrix; past the end every read gives -1.
+		Vswf swf = new Vswf();
+		swf.m_contour = box;
+		swf.m_in = new java.io.ByteArrayInputStream(new byte[] {2, 0x41, 7, 0, 0, 0, 0x12, 0x34, 0x56, 0, 9});
+		swf.parseShapeStyle(2);
+		assertEquals(0x123456, box.m_color[swf.m_cmap[2]]);
+		assertArrayEquals(new int[] {9, -1, -1}, new int[] {swf.read(), swf.read(), swf.read()});
 	}
 
 	@Test
