@@ -2074,6 +2074,7 @@ public class Golf extends Viewport
                 m_course = prefRead(PREFS_COURSE);
                 m_hole = 0;
                 m_score = 0;
+                m_oscore = 0;
                 holeInit0();
 
                 m_menum.select('R');
@@ -2989,11 +2990,11 @@ public class Golf extends Viewport
                     remove(m_scoreCard);
                     topInsert();
                     m_hole = 0;
-                    m_score = 0;
-                    m_oscore = 0;
                     if (m_hole == 0)
                     {
                         topShow();
+                        m_score = 0;
+                        m_oscore = 0;
                         menuAbout();
                         m_course++;
                         if (m_course == COURSEN)

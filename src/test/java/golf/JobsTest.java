@@ -309,6 +309,7 @@ class JobsTest {
 			p.onGame(() -> {
 				p.golf.m_score = 7;
 				p.golf.topInsert();
+				p.golf.m_oscore = 5; // the opponent's total as a round against it leaves it
 			});
 			p.keys("\u001bS");
 		}
@@ -318,6 +319,7 @@ class JobsTest {
 			assertTrue(p.golf.m_soundOff);
 			assertEquals(2, p.golf.m_course);
 			assertEquals(7, p.golf.prefRead(Golf.PREFS_TOP));
+			assertEquals(0, p.golf.m_oscore);
 		}
 	}
 
