@@ -98,10 +98,8 @@ public class Vtext extends Vsprite {
 		} catch (IOException e) {
 			sb.append("Could not open ").append(name);
 		}
-		m_text = sb.toString();
-		m_tail = "";
 		int width = m_width;
-		layout();
+		setText(sb.toString());
 		setWidthHeight(width, m_height);
 	}
 
