@@ -140,7 +140,7 @@ public class Vphob extends V {
 						scratchV.set(m_collisionTangent);
 						int hispeed = m_gravity + (m_gravity >> 3);
 						if (vrt < hispeed) {
-							j = (-vrt) >> 0;
+							j = -vrt;
 						}
 						scratchV.multiply(fmul(m_friction, j));
 						m_velocity.add(scratchV);

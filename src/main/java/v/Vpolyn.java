@@ -93,7 +93,7 @@ public class Vpolyn extends Vsprite
 		for (; e < etend; e++)
 		{
 			int w = m_et[e];
-			int ex = w & ((1 << X0BITS) - 1);
+			int ex = w & X0MAX;
 			if (x0 <= ex)
 			{
 				if (x0 < ex)
@@ -397,7 +397,7 @@ public class Vpolyn extends Vsprite
 				}
 				if (x < x0 || x < x1)
 				{
-					int yfrac = (yf >> 0) & ((1 << EYSHIFT) - 1);
+					int yfrac = yf & ((1 << EYSHIFT) - 1);
 					// Edge x at this sub-row: x0=100, xstep=32, yfrac=16384 gives 116 << 11,
 					// halfway along the step.
 					int xf0 = (x0 << EXSHIFT) + ((xstep * yfrac) >> EXBITS);

@@ -94,8 +94,7 @@ public class Vswf extends V {
     {
         m_contour = contour;
         contour.init(w, h, nedges, ncolors);
-        boolean b = open( sys, fname, rotate );
-        if( b == false ) {
+        if( !open( sys, fname, rotate ) ) {
             System.out.println("Could not open ");
         }
     }
@@ -225,7 +224,7 @@ public class Vswf extends V {
                     m_fill1 = fillColor(getBits(m_nFillBits)); 
                 }
                 if( (flags&eflagsLine)!=0 ) {
-                    int lineStyle = getBits(m_nLineBits); 
+                    getBits(m_nLineBits);        /* line style */
                 }
                 if( (flags&eflagsNewStyles)!=0 ) {
                     parseShapeStyle(version); 
@@ -328,7 +327,7 @@ public class Vswf extends V {
         }
         for( i = 1; i <= nLines; i++ ) {
             getWord();          /* width in twips */
-            int color = getColor(version); 
+            getColor(version);
         }
     }
 
@@ -344,16 +343,16 @@ public class Vswf extends V {
             int tag = getTag();
             switch( tag ) {
                 case -1:
-                case 0  /*stagEnd            */:
+                case stagEnd:
                     done = true;
                     break;
-                case 2  /*stagDefineShape    */:
+                case stagDefineShape:
                     parseDefineShape(0);
                     break;
-                case 22  /*stagDefineShape2   */:
+                case stagDefineShape2:
                     parseDefineShape(2);
                     break;
-                case 32  /*stagDefineShape3   */:
+                case stagDefineShape3:
                     parseDefineShape(3);
                     break;
                 default  /* skip the tag      */:

@@ -35,7 +35,7 @@ static final int    ZHS   = 12;   // Horizontal shift.
 static final int       ZMAG= 5;   // Magnitude shift.
 static final int      ZHB  = 4;   // Horizontal bits.
 
-static final int       m_D = 1024;
+static final int       FOCAL = 1024; // Projection distance.
 
 static final boolean ZGH = true;  // Get vertical integer pixel heights.
 static final boolean SMOOTH = false; // Lose texture parallax.
@@ -544,8 +544,8 @@ public void setScreenCoords(Vsprite s) {
 
         // Project onto screen, centered horizontally, with y relative to
         // the horizon. Use long arithmetic to avoid overflow.
-        zscale = m_D;
-        // m_D << 30 is 2^40, which needs a long. For example, ze = 1 << 26 gives zscale = 16384.
+        zscale = FOCAL;
+        // FOCAL << 30 is 2^40, which needs a long. For example, ze = 1 << 26 gives zscale = 16384.
         zscale <<= 30;
         zscale /= ze;
 
