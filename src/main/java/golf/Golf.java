@@ -765,7 +765,7 @@ public class Golf extends Viewport
         }
     }
 
-    void g(int pic)
+    void swingFrame(int pic)
     // show golfer pose and advance ball while waiting
     {
         if (isRunning() &&
@@ -925,7 +925,7 @@ public class Golf extends Viewport
         down.off();
     }
 
-    void help0()
+    void helpTv()
     // tv help text
     {
         if (m_gtv)
@@ -1641,7 +1641,7 @@ public class Golf extends Viewport
         }
     }
 
-    void mend(Vmenu m, boolean force)
+    void menuEnd(Vmenu m, boolean force)
     // rebuild menu items on button images
     {
         boolean fsmall = (m_height <= 160 || m_width <= 176);
@@ -1787,7 +1787,7 @@ public class Golf extends Viewport
             if (i == sel)
                 m.select(id);
         }
-        mend(m, true);
+        menuEnd(m, true);
         addCenter(m);
         int sel2 = sel;
         while (isRunning())
@@ -2047,14 +2047,14 @@ public class Golf extends Viewport
                 // title screen while the first hole loads
                 setColor(SKYTOP);
                 setColorGradient(SKYBOT);
-                Vsprite m_title = new Vsprite();
-                m_title.setImage(m_lib, 0);
-                add(m_title);
+                Vsprite title = new Vsprite();
+                title.setImage(m_lib, 0);
+                add(title);
                 int y1 = m_height - m_copyright.getHeight();
                 y1 -= m_height >> 3;
                 m_copyright.setXyi((m_width - m_copyright.getWidth()) >> 1, y1);
                 addTail(m_copyright);
-                m_title.center(0, 0, m_width, y1);
+                title.center(0, 0, m_width, y1);
                 if (!FAST)
                 {
                     m_wait = new Vtext("Loading...");
@@ -2081,7 +2081,7 @@ public class Golf extends Viewport
                 m_state = STATE_MAIN_MENU;
                 if (m_gtv)
                 {
-                    help0();
+                    helpTv();
                     m_display.ads(false);
                     m_state = STATESWINGWAIT;
                     return;
@@ -2264,7 +2264,7 @@ public class Golf extends Viewport
             m.addIcon("6 Right", 20);
             m.addIcon("7 Above", 18);
             m.addIcon("9 Back", 16);
-            mend(m, false);
+            menuEnd(m, false);
         }
 
         // overhead menu
@@ -2293,7 +2293,7 @@ public class Golf extends Viewport
             m.addIcon("4 Left", 19);
             m.addIcon("6 Right", 20);
             m.addIcon("9 Back", 16);
-            mend(m, false);
+            menuEnd(m, false);
         }
 
         // club menu
@@ -2425,7 +2425,7 @@ public class Golf extends Viewport
         if (URL != null)
             m.add("Buy Full Version");
         m.add("Exit");
-        mend(m, true);
+        menuEnd(m, true);
     }  // end menumakemain
 
 
@@ -2444,7 +2444,7 @@ public class Golf extends Viewport
         Vtext vt = m.add("Opponent: None");
         menuChoiceSet(vt, "Opponent", m_opponentName[m_opponent]);
         m.add("Back");
-        mend(m, true);
+        menuEnd(m, true);
         addCenter(m);
         while (screenResize() == false)
         {
@@ -2471,7 +2471,7 @@ public class Golf extends Viewport
                     mc.add(m_courseName[i]);
                 mc.select((char)('1' + m_course));
                 mc.add("Back");
-                mend(mc, true);
+                menuEnd(mc, true);
                 addCenter(mc);
                 while (isRunning())
                 {
@@ -2781,14 +2781,14 @@ public class Golf extends Viewport
         int x = ((m_width >> 1) - (pov.getX() >> 15)) * scale0i;
         int y = ((m_height >> 1) - (pov.getY() >> 15)) * scale0i;
 
-        int fmul = fmul(scale, scale0);
+        int scale1 = fmul(scale, scale0);
 
-        if (fmul < m_scalemin)
-            fmul = m_scalemin; // min scaling limit
-        pov.setScale(fmul);
+        if (scale1 < m_scalemin)
+            scale1 = m_scalemin; // min scaling limit
+        pov.setScale(scale1);
         pov.setXy(
-            (m_width << 14) - fmul(x, fmul),
-            (m_height << 14) - fmul(y, fmul));
+            (m_width << 14) - fmul(x, scale1),
+            (m_height << 14) - fmul(y, scale1));
         overheadScrollChange();
     }  // end overhead zoom
 
@@ -3032,26 +3032,26 @@ public class Golf extends Viewport
             {
                 int pic = m_golferPic - 1;
                 preload(pic + 2, pic + 17);
-                g(pic + 2);
-                g(pic + 3);
-                g(pic + 4);
-                g(pic + 5);
-                g(pic + 6);
-                g(pic + 7);
-                g(pic + 8);
+                swingFrame(pic + 2);
+                swingFrame(pic + 3);
+                swingFrame(pic + 4);
+                swingFrame(pic + 5);
+                swingFrame(pic + 6);
+                swingFrame(pic + 7);
+                swingFrame(pic + 8);
                 sound("swing");
-                g(pic + 9);
-                g(pic + 10);
+                swingFrame(pic + 9);
+                swingFrame(pic + 10);
                 if (isRunning())
                 {
                     ballHit();
-                    g(pic + 11);
-                    g(pic + 12);
-                    g(pic + 13);
-                    g(pic + 14);
-                    g(pic + 15);
-                    g(pic + 16);
-                    g(pic + 17);
+                    swingFrame(pic + 11);
+                    swingFrame(pic + 12);
+                    swingFrame(pic + 13);
+                    swingFrame(pic + 14);
+                    swingFrame(pic + 15);
+                    swingFrame(pic + 16);
+                    swingFrame(pic + 17);
                 }
                 break;
             }
@@ -3060,13 +3060,13 @@ public class Golf extends Viewport
                 m_bad = false;
                 int p = m_golferPic + 16;
                 preload(p + 2, p + 6);
-                g(p + 2);
+                swingFrame(p + 2);
                 sound("hit");
                 ballHit();
-                g(p + 3);
-                g(p + 4);
-                g(p + 5);
-                g(p + 6);
+                swingFrame(p + 3);
+                swingFrame(p + 4);
+                swingFrame(p + 5);
+                swingFrame(p + 6);
                 break;
             }
             case STATE_MOVE:
@@ -3494,61 +3494,61 @@ public class Golf extends Viewport
 
                 int friction = 16384;
                 int restitution = 0;
-                int nm;
+                int texture;
                 if (r == 0 && g == 0 && b != 0)
                 {
                     friction = 32768;
-                    nm = 3; // water
+                    texture = 3; // water
                     c = b;
                 }
                 else if (r == 0 && g != 0 && b == 0)
                 {
                     friction = 9830;
-                    nm = 2;
+                    texture = 2;
                     c = g;
                 }
                 else if (r != 0 && g == 0 && b == 0)
                 {
                     friction = 19660;
-                    nm = 1;
+                    texture = 1;
                     c = r;
                 }
                 else if (r == 0 && g != 0 && b != 0)
                 {
                     friction = 9830;
-                    nm = 4; // green
+                    texture = 4; // green
                     c = b;
                 }
                 else if (r != 0 && g == 0 && b != 0)
                 {
                     if (m_course == C_MOUNTAIN)
-                        nm = 8;
+                        texture = 8;
                     else if (m_course == C_OCEAN)
-                        nm = 10;
+                        texture = 10;
                     else
-                        nm = 5;
+                        texture = 5;
                     c = b;
                 }
                 else if (r != 0 && g != 0 && b == 0)
                 {
                     friction = 22937;
-                    nm = 6;
+                    texture = 6;
                     c = r;
                 }
                 else
                 {
                     if (m_course == C_MOUNTAIN)
-                        nm = 9;
+                        texture = 9;
                     else if (m_course == C_OCEAN)
-                        nm = 11;
+                        texture = 11;
                     else
-                        nm = 7;
+                        texture = 7;
                     if (c == 0 && m_course == C_OCEAN)
                         c = 64;
                     else
                         c = b;
                 }
-                p.setTexture(i, m_lib, nm);
+                p.setTexture(i, m_lib, texture);
                 p.setColor(i, c);
                 p.setFrictionRestitution(i, friction, restitution);
             }
@@ -3708,7 +3708,7 @@ public class Golf extends Viewport
         char y = prompt.charAt(0);
         m.select(y);
         m.add("No, Continue", 'Z');
-        mend(m, true);
+        menuEnd(m, true);
         addCenter(m);
         while (isRunning())
         {
