@@ -310,7 +310,7 @@ public class Golf extends Viewport
         }
         else
         {
-            long b = fmul(dist, 29491) * 359834L;
+            long b = fmul(dist, 29491) * (long) GRAVITY;
             vel = fsqrtl(b / fsin(loft << 1));
             yvel = fmul(fsin(loft), vel);
             vel = fmul(fcos(loft), vel);
@@ -500,7 +500,7 @@ public class Golf extends Viewport
                     if (m_state == STATE_BALL_MOVE)
                         overheadSwitch(STATE_OVERHEAD_SINK);
                     m_ball.setWxyz(m_ballpLast.m_x, m_ballpLast.m_y, m_ballpLast.m_z);
-                    int i = (m_course * 18 + m_hole) * 6;
+                    int i = (m_course * HOLEN + m_hole) * 6;
                     if (m_ballpLast.m_x >> 15 == m_holeCoords[i]
                         && m_ballpLast.m_z >> 15 == m_holeCoords[i + 1])
                         holeViewChange(m_holeCoords[i + 4] << 15,
@@ -1010,7 +1010,7 @@ public class Golf extends Viewport
         add(m_terrain);
 
         // tee and flag locations per hole
-        int i = (m_course * 18 + m_hole) * 6;
+        int i = (m_course * HOLEN + m_hole) * 6;
         int wx = m_holeCoords[i];
         int wz = m_holeCoords[i + 1];
         int hx = m_holeCoords[i + 2];
@@ -1118,7 +1118,7 @@ public class Golf extends Viewport
                     m_score = m_oscore;
                     m_strokes = m_ostrokes;
                     menuOff(m_menu);
-                    int i = (m_course * 18 + m_hole) * 6;
+                    int i = (m_course * HOLEN + m_hole) * 6;
                     if (m_oballx >> 15 == m_holeCoords[i]
                         && m_oballz >> 15 == m_holeCoords[i + 1])
                     {
@@ -2659,7 +2659,8 @@ public class Golf extends Viewport
 
         if (y0 > 0 && y1 > h)
         {
-            y1 -= y0;             y0 = 0;
+            y1 -= y0;
+            y0 = 0;
         }
         if (y1 < h && y0 < 0)
         {
